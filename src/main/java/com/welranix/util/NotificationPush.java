@@ -36,7 +36,7 @@ public class NotificationPush implements EventHandler<PushEvent>{
 		oa.setRootUrl(NotificationConfig.getValue("root_url", "http://0.0.0.0:3000"));
 		oa.setOcuId(NotificationConfig.getValue("OcuID"));
 		oa.setOcuSecret(NotificationConfig.getValue("OcuSecret"));
-		oa.setClientAccessToken(MxConfig.getValue("ClientAccessToken"));
+		oa.setClientAccessToken(NotificationConfig.getValue("ClientAccessToken"));
 		executor = Executors.newFixedThreadPool(5);
 		disruptor = new Disruptor<PushEvent>(PushEvent.EVENT_FACTORY,
 				32768, executor);

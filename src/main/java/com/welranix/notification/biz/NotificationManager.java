@@ -165,11 +165,11 @@ public class NotificationManager {
 		sb.append("where (re.n_receiver_id =? and re.n_receiver_type = 1) ");
 		List<Object> params = new ArrayList<>();
 		params.add(uId);
-		// department receivers match by dept code prefix, bound as parameters
+		// a department receiver matches when the user's dept code starts with its code, bound as parameters
 		for (User.Department d : ds) {
 			String code = d.getDept_code();
-			sb.append("or (re.n_receiver_code like ? and re.n_receiver_type = 2) ");
-			params.add(code + "%");
+			sb.append("or (? like concat(re.n_receiver_code, '%') and re.n_receiver_type = 2) ");
+			params.add(code);
 		}
 		sb.append(" order by n.id desc");
 
