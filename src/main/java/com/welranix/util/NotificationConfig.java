@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -23,18 +24,18 @@ public class NotificationConfig {
 			in = new FileInputStream(f);
 			appProps.load(in);
 		} catch (FileNotFoundException e) {
-			try {
-				appProps.load(Thread
+			try (InputStream res = Thread
 						.currentThread().getContextClassLoader()
-						.getResourceAsStream("mx_html5.properties"));
+						.getResourceAsStream("mx_html5.properties")) {
+				appProps.load(res);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		} catch (IOException e) {
-			try {
-				appProps.load(Thread
+			try (InputStream res = Thread
 						.currentThread().getContextClassLoader()
-						.getResourceAsStream("mx_html5.properties"));
+						.getResourceAsStream("mx_html5.properties")) {
+				appProps.load(res);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -94,7 +94,7 @@ public class NotificationResource {
 	@DELETE
 	@Path("{id}")
 	public Object deleteNotification(@PathParam("id") int id) {
-		boolean code = NotificationManager.delete(id);
+		boolean code = NotificationManager.delete(id, this.um.getCurrentUser());
 		if (code) {
 			return new ReturnObject(200, "删除通知成功");
 		}

@@ -80,10 +80,11 @@ public class NotificationManager {
 		return false;
 	}
 
-	public static boolean delete(int id) {
+	public static boolean delete(int id, User user) {
 		try {
 			DBPersistent.beginTransaction();
-			boolean code = DBPersistent.delete("delete from app_notifications where id=?", new Object[] { id });
+			boolean code = DBPersistent.delete("delete from app_notifications where id=? and n_sender_id=?",
+					new Object[] { id, user.getUser_id() });
 			if (code) {
 				code = DBPersistent.delete("delete from app_notification_receivers where n_notification_id =?",
 						new Object[] { id });

@@ -42,8 +42,8 @@ public class Notification {
 						new Object[] { title, content, senderId, senderName, loginName, now, finishTime });
 				convertCreateTime(now);
 			} else if (DBPersistent.update(
-					"update app_notifications set n_title=?,n_content=?,n_sender_id=?,n_sender_name=?,n_login_name=?,n_finish_time=? where id=?",
-					new Object[] { title, content, senderId, senderName, loginName, finishTime, nid })) {
+					"update app_notifications set n_title=?,n_content=?,n_sender_id=?,n_sender_name=?,n_login_name=?,n_finish_time=? where id=? and n_sender_id=?",
+					new Object[] { title, content, senderId, senderName, loginName, finishTime, nid, senderId })) {
 				DBPersistent.delete("delete from app_notification_receivers where n_notification_id=?",
 						new Object[] { nid });
 			} else {

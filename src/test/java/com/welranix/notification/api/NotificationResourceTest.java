@@ -142,6 +142,10 @@ class NotificationResourceTest {
 		assertEquals(drafts, ids("wangwu", "/myDraft").size());
 		assertEquals("t2", get("zhaoliu", "/" + n.get("id")).get("title"));
 		assertEquals(400, get("sunqi", "/" + n.get("id")).get("code"));
+		Map<String, Object> other = draft(2, "lisi", receiver(5, "sunqi", 1));
+		other.put("id", n.get("id"));
+		assertEquals(500, post("lisi", other).get("code"));
+		assertEquals("wangwu", get("wangwu", "/" + n.get("id")).get("loginName"));
 	}
 
 	@Test
@@ -153,6 +157,7 @@ class NotificationResourceTest {
 	@Test
 	void deleteRemovesTheNotification() {
 		int id = create("zhangsan", draft(1, "zhangsan", receiver(5, "sunqi", 1)));
+		assertEquals(500, as("sunqi", "/" + id).delete().readEntity(Map.class).get("code"));
 		assertEquals(200, as("zhangsan", "/" + id).delete().readEntity(Map.class).get("code"));
 		assertEquals("没有指定的通知", get("zhangsan", "/" + id).get("message"));
 		assertEquals(500, as("zhangsan", "/" + id).delete().readEntity(Map.class).get("code"));
