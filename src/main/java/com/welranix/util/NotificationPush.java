@@ -108,7 +108,7 @@ public class NotificationPush implements EventHandler<PushEvent>{
 		}
 	}
 	
-	public void ayncPush(Notification n, String avatar_url, boolean all){
+	public void asyncPush(Notification n, String avatar_url, boolean all){
 		long sequence = ringBuffer.next();
 		PushEvent event = ringBuffer.get(sequence);
 		event.setAll(all);

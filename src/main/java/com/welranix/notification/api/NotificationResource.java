@@ -42,7 +42,7 @@ public class NotificationResource {
 				return b;
 			}
 			boolean isNew = n.getId() == 0;
-			if (!vaildUser(n, this.um.getCurrentUser())) {
+			if (!validUser(n, this.um.getCurrentUser())) {
 				return new ReturnObject(400, "发送者信息和当前用户信息不符或者发送者信息不完整");
 			}
 			int id = n.save();
@@ -76,7 +76,7 @@ public class NotificationResource {
 		return null;
 	}
 
-	private boolean vaildUser(Notification n, User currentUser) {
+	private boolean validUser(Notification n, User currentUser) {
 		if ((n.getSenderName() == null) || (n.getSenderName().equals(""))) {
 			return false;
 		}

@@ -47,7 +47,7 @@ public class NotificationManager {
 			if (!b) {
 				return new ReturnObject(400, "无权限查看此通知");
 			}
-			n.addReceviers(arr);
+			n.addReceivers(arr);
 			return n;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,7 +157,7 @@ public class NotificationManager {
 	}
 
 	public static Object getUnRead(User user) {
-		log.debug("NotificatioManager获取我的未读开始.....");
+		log.debug("NotificationManager获取我的未读开始.....");
 		int uId = user.getUser_id();
 		List<User.Department> ds = user.getDeparts();
 		StringBuilder sb = new StringBuilder("select distinct n.* from app_notifications n ");
@@ -223,7 +223,7 @@ public class NotificationManager {
 			res = (List<NotificationReceiver>) DBPersistent.select(receiverHandler,
 					"select * from app_notification_receivers r where r.n_notification_id=?", new Object[] { id });
 
-			n.addReceviers(res);
+			n.addReceivers(res);
 
 			readers = (List<Reader>) DBPersistent.select(readerHandler,
 					"select * from app_notification_readers n where n.notification_id=?", new Object[] { id });
@@ -266,7 +266,7 @@ public class NotificationManager {
 	}
 
 	public static void push(Notification n, String avatar_url, boolean all) {
-		np.ayncPush(n, avatar_url, all);
+		np.asyncPush(n, avatar_url, all);
 	}
 
 	public static void shutdown() {

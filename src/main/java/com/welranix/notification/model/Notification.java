@@ -72,7 +72,7 @@ public class Notification {
 		createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
 	}
 
-	public void addReceviers(List<NotificationReceiver> rs) {
+	public void addReceivers(List<NotificationReceiver> rs) {
 		receivers.addAll(rs);
 	}
 
