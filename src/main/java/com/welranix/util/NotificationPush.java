@@ -66,7 +66,7 @@ public class NotificationPush implements EventHandler<PushEvent>{
 		if(!all){//只给未读的用户发布通知
 			try {
 				DBPersistent.beginNoTransaction();
-				List<String> ret = (List<String>) DBPersistent.select(
+				List<String> ret = DBPersistent.select(
 						new ResultSetHandler<List<String>>() {
 
 							@Override

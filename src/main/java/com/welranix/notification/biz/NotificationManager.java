@@ -32,14 +32,14 @@ public class NotificationManager {
 	public static Object select(int id, User u) {
 		DBPersistent.beginNoTransaction();
 		try {
-			List<Notification> ns = (List<Notification>) DBPersistent.select(notificationHandler,
+			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select * from app_notifications where id=?", new Object[] { id });
 			if (ns.size() == 0) {
 				return new ReturnObject(400, "没有指定的通知");
 			}
 			Notification n = ns.get(0);
 
-			List<NotificationReceiver> arr = (List<NotificationReceiver>) DBPersistent.select(receiverHandler,
+			List<NotificationReceiver> arr = DBPersistent.select(receiverHandler,
 					"select * from app_notification_receivers where n_notification_id=?", new Object[] { id });
 
 			boolean b = securityValid(u, n.getSenderId(), arr);
@@ -103,7 +103,7 @@ public class NotificationManager {
 		String name = user.getName();
 		DBPersistent.beginNoTransaction();
 		try {
-			List<Reader> reader = (List<Reader>) DBPersistent.select(readerHandler,
+			List<Reader> reader = DBPersistent.select(readerHandler,
 					"select * from app_notification_readers where notification_id=? and reader_id=?",
 					new Object[] { n_id, uId });
 			if ((reader != null) && (!reader.isEmpty())) {
@@ -126,7 +126,7 @@ public class NotificationManager {
 
 		DBPersistent.beginNoTransaction();
 		try {
-			List<Notification> ns = (List<Notification>) DBPersistent.select(notificationHandler,
+			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select * from app_notifications where n_sender_id=?  order by id desc", new Object[] { login });
 
 			return ns;
@@ -142,7 +142,7 @@ public class NotificationManager {
 		int uId = user.getUser_id();
 		DBPersistent.beginNoTransaction();
 		try {
-			List<Notification> ns = (List<Notification>) DBPersistent.select(notificationHandler,
+			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select n.* from app_notifications n inner join app_notification_readers r on n.id = r.notification_id where r.reader_id=? order by n.id desc",
 					new Object[] { uId });
 
@@ -178,10 +178,10 @@ public class NotificationManager {
 		DBPersistent.beginNoTransaction();
 		try {
 			log.debug("查询全部可读消息.....getUnRead()");
-			List<Notification> all = (List<Notification>) DBPersistent.select(notificationHandler, sb.toString(),
+			List<Notification> all = DBPersistent.select(notificationHandler, sb.toString(),
 					params.toArray());
 			log.debug("查询全部已读消息.....getUnRead()");
-			List<Notification> ns = (List<Notification>) DBPersistent.select(notificationHandler,
+			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select n.* from app_notifications n inner join app_notification_readers r on n.id = r.notification_id where r.reader_id=?",
 					new Object[] { uId });
 
@@ -190,7 +190,7 @@ public class NotificationManager {
 				map.put(n.getId(), n);
 			}
 			for (Notification n : ns) {
-				map.remove(Integer.valueOf(n.getId()));
+				map.remove(n.getId());
 			}
 			return map.values();
 		} catch (Exception e) {
@@ -210,7 +210,7 @@ public class NotificationManager {
 		List<NotificationReceiver> res = null;
 		List<Reader> readers = null;
 		try {
-			List<Notification> ns = (List<Notification>) DBPersistent.select(notificationHandler,
+			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select * from app_notifications n where n.n_sender_id=? and n.id=?",
 					new Object[] { login, id });
 
@@ -220,12 +220,12 @@ public class NotificationManager {
 
 			n = ns.get(0);
 
-			res = (List<NotificationReceiver>) DBPersistent.select(receiverHandler,
+			res = DBPersistent.select(receiverHandler,
 					"select * from app_notification_receivers r where r.n_notification_id=?", new Object[] { id });
 
 			n.addReceivers(res);
 
-			readers = (List<Reader>) DBPersistent.select(readerHandler,
+			readers = DBPersistent.select(readerHandler,
 					"select * from app_notification_readers n where n.notification_id=?", new Object[] { id });
 			n.setReads(readers);
 		} catch (Exception e) {
