@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 
 public class NotificationPush implements EventHandler<PushEvent>{
 	private static Logger log = Logger.getLogger(NotificationPush.class);
-	public static String app_url_suffix = "launchApp://";
+	public static String app_url_prefix = "launchApp://";
 	private OcuAccount oa = new OcuAccount();
 	private RingBuffer<PushEvent> ringBuffer;
 	private ExecutorService executor;
@@ -95,7 +95,7 @@ public class NotificationPush implements EventHandler<PushEvent>{
 		ArticleMessage message = new ArticleMessage();
 		String app_id = NotificationConfig.getValue("AppID");
 		Article article = new Article(n.getTitle(), n.getContent(), "", "",
-				app_url_suffix + app_id + "?id=" + n.getId());
+				app_url_prefix + app_id + "?id=" + n.getId());
 		article.setAction_label("查看并发送回执");
 		log.info("发送推送通知给："+userIds);
 		message.addArticle(article);

@@ -15,8 +15,8 @@ public class PushEvent {
 		return n;
 	}
 
-	public void setNotification(Notification event) {
-		n = event;
+	public void setNotification(Notification notification) {
+		n = notification;
 	}
 
 	public final static EventFactory<PushEvent> EVENT_FACTORY = new EventFactory<PushEvent>() {

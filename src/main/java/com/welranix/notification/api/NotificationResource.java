@@ -37,9 +37,9 @@ public class NotificationResource {
 	@Consumes({ MediaType.APPLICATION_JSON })
 	public Object addNotification(Notification n) {
 		if ((n.getReceivers() != null) && (!n.getReceivers().isEmpty())) {
-			ReturnObject b = valid(n);
-			if (b != null) {
-				return b;
+			ReturnObject error = valid(n);
+			if (error != null) {
+				return error;
 			}
 			boolean isNew = n.getId() == 0;
 			if (!validUser(n, this.um.getCurrentUser())) {
@@ -94,8 +94,8 @@ public class NotificationResource {
 	@DELETE
 	@Path("{id}")
 	public Object deleteNotification(@PathParam("id") int id) {
-		boolean code = NotificationManager.delete(id, this.um.getCurrentUser());
-		if (code) {
+		boolean deleted = NotificationManager.delete(id, this.um.getCurrentUser());
+		if (deleted) {
 			return new ReturnObject(200, "删除通知成功");
 		}
 		return new ReturnObject(500, "删除通知失败");

@@ -83,14 +83,14 @@ public class NotificationManager {
 	public static boolean delete(int id, User user) {
 		try {
 			DBPersistent.beginTransaction();
-			boolean code = DBPersistent.delete("delete from app_notifications where id=? and n_sender_id=?",
+			boolean deleted = DBPersistent.delete("delete from app_notifications where id=? and n_sender_id=?",
 					new Object[] { id, user.getUser_id() });
-			if (code) {
-				code = DBPersistent.delete("delete from app_notification_receivers where n_notification_id =?",
+			if (deleted) {
+				deleted = DBPersistent.delete("delete from app_notification_receivers where n_notification_id =?",
 						new Object[] { id });
 			}
 			DBPersistent.commitTransaction();
-			return code;
+			return deleted;
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
 			DBPersistent.rollbackTransaction();
@@ -122,12 +122,12 @@ public class NotificationManager {
 	}
 
 	public static Object myDraft(User user) {
-		int login = user.getUser_id();
+		int uId = user.getUser_id();
 
 		DBPersistent.beginNoTransaction();
 		try {
 			List<Notification> ns = DBPersistent.select(notificationHandler,
-					"select * from app_notifications where n_sender_id=?  order by id desc", new Object[] { login });
+					"select * from app_notifications where n_sender_id=?  order by id desc", new Object[] { uId });
 
 			return ns;
 		} catch (Exception e) {
@@ -205,14 +205,14 @@ public class NotificationManager {
 
 	public static Object getDetail(User user, int id) {
 		DBPersistent.beginNoTransaction();
-		int login = user.getUser_id();
+		int uId = user.getUser_id();
 		Notification n = null;
 		List<NotificationReceiver> res = null;
 		List<Reader> readers = null;
 		try {
 			List<Notification> ns = DBPersistent.select(notificationHandler,
 					"select * from app_notifications n where n.n_sender_id=? and n.id=?",
-					new Object[] { login, id });
+					new Object[] { uId, id });
 
 			if (ns.isEmpty()) {
 				return new ReturnObject(500, "当前用户不是要查看通知的起草人");
