@@ -19,7 +19,7 @@ public class NotificationConfig {
 	static{
 		FileInputStream in = null;
 		try {
-			File f = new File((String) null, "config/mx_html5.properties");
+			File f = new File("config/mx_html5.properties");
 			System.out.println(f.getAbsolutePath());
 			in = new FileInputStream(f);
 			appProps.load(in);

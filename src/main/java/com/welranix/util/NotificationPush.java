@@ -59,8 +59,7 @@ public class NotificationPush implements EventHandler<PushEvent>{
 		}
 		List<UserInfo> us = UserManager.getInstance().getUserByDeptCodes(deptCodes, n.getSenderId());
 		for(UserInfo uInfo : us){
-			String login = String.valueOf(uInfo.getId());
-			userIds.add(login);
+			userIds.add(String.valueOf(uInfo.getId()));
 		}
 		
 		if(!all){//只给未读的用户发布通知
